@@ -621,7 +621,7 @@ public class DebugTokenRequest {
       System.out.println();
       System.out.println(Messages.getString("DebugTokenRequest.96"));
       System.out.println(Messages.getString("DebugTokenRequest.101"));
-      System.out.println("      blackberry-debugtokenrequest -bbidtoken bbidtoken.csk -storepass newrocket11 -deviceid 50F2D211 dt.bar");
+      System.out.println("      blackberry-debugtokenrequest -bbidtoken bbidtoken.csk -storepass newrocket11 -devicepin 50F2D211 dt.bar");
       System.out.println();
       System.out.println(Messages.getString("DebugTokenRequest.97"));
       System.out.println("      blackberry-debugtokenrequest -register -storepass rocket11 -csjpin 746398 client-PBDT-7364904417.csj");
