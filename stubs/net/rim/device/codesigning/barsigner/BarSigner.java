@@ -125,7 +125,7 @@ public class BarSigner {
          fail("no CSJ file given");
       }
       for(String csj : csjFiles) {
-         if(!new File(csj).isFile() || !new File(csj).canRead()) {
+         if(!readable(csj)) {
             fail("cannot read CSJ file " + csj);
          }
       }
@@ -135,10 +135,14 @@ public class BarSigner {
    }
 
    private static void linkCsk(String token) {
-      if(token != null && (!new File(token).isFile() || !new File(token).canRead())) {
+      if(token != null && !readable(token)) {
          fail("cannot read token file " + token);
       }
       System.out.println("Signing key linked" + (token == null ? "" : " with token " + token));
+   }
+
+   private static boolean readable(String path) {
+      return new File(path).isFile() && new File(path).canRead();
    }
 
    private static String algorithm(Key key) {
