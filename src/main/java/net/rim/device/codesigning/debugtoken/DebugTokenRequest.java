@@ -136,7 +136,7 @@ public class DebugTokenRequest {
             try {
                this.printTokenInfo();
             } catch (Exception e) {
-               if(e.getMessage().contains("failed to decrypt safe contents entry")) {
+               if(String.valueOf(e.getMessage()).contains("failed to decrypt safe contents entry")) {
                   this.exitWithError(Messages.getString("DebugTokenRequest.2"));
                } else {
                   this.exitWithError(e.getMessage());

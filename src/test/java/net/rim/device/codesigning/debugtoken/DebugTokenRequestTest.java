@@ -50,15 +50,17 @@ public class DebugTokenRequestTest {
    }
 
    /**
-    * Starts the program as the jar does, in its own java process on the build's class path.
+    * Starts the program as the jar does, in its own java process on the build's class path. The
+    * JVM leaves its own exceptions without a message, as runtimes before Java 15 do.
     */
    static String[] run(int expectedExit, String... args) throws Exception {
-      String[] cmd = new String[args.length + 4];
+      String[] cmd = new String[args.length + 5];
       cmd[0] = System.getProperty("java.home") + "/bin/java";
-      cmd[1] = "-cp";
-      cmd[2] = new File("target/classes").getAbsolutePath();
-      cmd[3] = DebugTokenRequest.class.getName();
-      System.arraycopy(args, 0, cmd, 4, args.length);
+      cmd[1] = "-XX:-ShowCodeDetailsInExceptionMessages";
+      cmd[2] = "-cp";
+      cmd[3] = new File("target/classes").getAbsolutePath();
+      cmd[4] = DebugTokenRequest.class.getName();
+      System.arraycopy(args, 0, cmd, 5, args.length);
       File err = new File(dir, "stderr.txt");
       Process p = new ProcessBuilder(cmd).directory(dir).redirectError(err).start();
       String out = new String(p.getInputStream().readAllBytes());
@@ -74,6 +76,15 @@ public class DebugTokenRequestTest {
          }
       }
       return entries;
+   }
+
+   static void writeBar(String bar, Map<String, byte[]> entries) throws IOException {
+      try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, bar)))) {
+         for(Map.Entry<String, byte[]> e : entries.entrySet()) {
+            zip.putNextEntry(new ZipEntry(e.getKey()));
+            zip.write(e.getValue());
+         }
+      }
    }
 
    @Test
@@ -173,16 +184,18 @@ public class DebugTokenRequestTest {
       assertTrue(out, out.contains("\n    1358090769\n    16\n") && out.endsWith(Messages.getString("DebugTokenRequest.136") + "\n"));
 
       Map<String, byte[]> bar = readBar("ver.bar");
-      bar.put("META-INF/MANIFEST.MF", new String(bar.get("META-INF/MANIFEST.MF"), StandardCharsets.UTF_8).replace("1358090769,16", "1358090769,17").getBytes(StandardCharsets.UTF_8));
-      try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "ver.bar")))) {
-         for(Map.Entry<String, byte[]> e : bar.entrySet()) {
-            zip.putNextEntry(new ZipEntry(e.getKey()));
-            zip.write(e.getValue());
-         }
-      }
+      String manifest = new String(bar.get("META-INF/MANIFEST.MF"), StandardCharsets.UTF_8);
+      bar.put("META-INF/MANIFEST.MF", manifest.replace("1358090769,16", "1358090769,17").getBytes(StandardCharsets.UTF_8));
+      writeBar("ver.bar", bar);
       String[] failed = run(1, "-verify", "ver.bar");
       assertTrue(failed[1], failed[1].contains("does not match"));
       assertTrue(!failed[0].contains(Messages.getString("DebugTokenRequest.136")));
+
+      // A manifest without the device-ID attribute ends in an error line, not a stack trace.
+      bar.put("META-INF/MANIFEST.MF", manifest.replace("Debug-Token-Device-Id", "Debug-Token-Device").getBytes(StandardCharsets.UTF_8));
+      writeBar("ver.bar", bar);
+      failed = run(1, "-verify", "ver.bar");
+      assertTrue(failed[1], failed[0].contains(Messages.getString("DebugTokenRequest.184")) && !failed[1].contains("Exception"));
    }
 
    @Test
