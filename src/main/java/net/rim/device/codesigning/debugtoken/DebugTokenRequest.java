@@ -342,19 +342,19 @@ public class DebugTokenRequest {
                this.exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-deviceidlist"));
             }
 
-            File buffered11 = new File(args1[argIndex]);
-            if(!buffered11.exists() || !buffered11.canRead()) {
+            File listFile = new File(args1[argIndex]);
+            if(!listFile.exists() || !listFile.canRead()) {
                this.exitWithError(Messages.getString("DebugTokenRequest.33") + args1[argIndex]);
             }
 
-            FileInputStream line = null;
+            FileInputStream fileIn = null;
             BufferedInputStream in = null;
             DataInputStream din = null;
-            String line1 = null;
+            String line = null;
 
             try {
-               line = new FileInputStream(buffered11);
-               in = new BufferedInputStream(line);
+               fileIn = new FileInputStream(listFile);
+               in = new BufferedInputStream(fileIn);
                din = new DataInputStream(in);
 
                // Reads lines while bytes remain. Each line is trimmed, and blank lines and lines
@@ -362,12 +362,12 @@ public class DebugTokenRequest {
                // named in the error.
                while(din.available() != 0) {
                   try {
-                     line1 = din.readLine().trim();
-                     if(line1.length() != 0 && !line1.startsWith("#")) {
-                        this.addDeviceId(line1);
+                     line = din.readLine().trim();
+                     if(line.length() != 0 && !line.startsWith("#")) {
+                        this.addDeviceId(line);
                      }
                   } catch (NumberFormatException e) {
-                     this.exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.28"), new Object[]{line1}));
+                     this.exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.28"), new Object[]{line}));
                   }
                }
             } catch (IOException e) {
@@ -389,9 +389,9 @@ public class DebugTokenRequest {
                   }
                }
 
-               if(line != null) {
+               if(fileIn != null) {
                   try {
-                     line.close();
+                     fileIn.close();
                   } catch (Exception e) {
                      ;
                   }
@@ -417,53 +417,53 @@ public class DebugTokenRequest {
                this.exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-devicepinlist"));
             }
 
-            File buffered22 = new File(args1[argIndex]);
-            if(!buffered22.exists() || !buffered22.canRead()) {
+            File listFile = new File(args1[argIndex]);
+            if(!listFile.exists() || !listFile.canRead()) {
                this.exitWithError(Messages.getString("DebugTokenRequest.33") + args1[argIndex]);
             }
 
-            FileInputStream line2 = null;
-            BufferedInputStream in1 = null;
-            DataInputStream din1 = null;
-            String line3 = null;
+            FileInputStream fileIn = null;
+            BufferedInputStream in = null;
+            DataInputStream din = null;
+            String line = null;
 
             try {
-               line2 = new FileInputStream(buffered22);
-               in1 = new BufferedInputStream(line2);
-               din1 = new DataInputStream(in1);
+               fileIn = new FileInputStream(listFile);
+               in = new BufferedInputStream(fileIn);
+               din = new DataInputStream(in);
 
-               while(din1.available() != 0) {
+               while(din.available() != 0) {
                   try {
-                     line3 = din1.readLine().trim();
-                     if(line3.length() != 0 && !line3.startsWith("#")) {
-                        this.addDeviceId("0x" + line3);
+                     line = din.readLine().trim();
+                     if(line.length() != 0 && !line.startsWith("#")) {
+                        this.addDeviceId("0x" + line);
                      }
                   } catch (NumberFormatException e) {
-                     this.exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.187"), new Object[]{line3}));
+                     this.exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.187"), new Object[]{line}));
                   }
                }
             } catch (IOException e) {
                this.exitWithError(Messages.getString("DebugTokenRequest.36") + args1[argIndex]);
             } finally {
-               if(din1 != null) {
+               if(din != null) {
                   try {
-                     din1.close();
+                     din.close();
                   } catch (Exception e) {
                      ;
                   }
                }
 
-               if(in1 != null) {
+               if(in != null) {
                   try {
-                     in1.close();
+                     in.close();
                   } catch (Exception e) {
                      ;
                   }
                }
 
-               if(line2 != null) {
+               if(fileIn != null) {
                   try {
-                     line2.close();
+                     fileIn.close();
                   } catch (Exception e) {
                      ;
                   }
