@@ -692,7 +692,6 @@ public class DebugTokenRequest {
          args1[ai++] = "-verbose";
       }
 
-      int e;
       if(this.csKeyPass != null) {
          args1[ai++] = "-cskpass";
          args1[ai++] = new String(this.csKeyPass);
@@ -743,34 +742,34 @@ public class DebugTokenRequest {
          args1[ai++] = new String(this.pubKeysPath);
       }
 
-      for(e = 0; e < this.extraArgs.length; ++e) {
-         args1[ai++] = this.extraArgs[e];
+      for(int i = 0; i < this.extraArgs.length; ++i) {
+         args1[ai++] = this.extraArgs[i];
       }
 
-      SecurityManager securityManager3 = this.installExitTrap();
+      SecurityManager previousManager = this.installExitTrap();
 
       try {
          BarSigner.main(args1);
       } catch (ExitException exitEx) {
          // The exit status makes a round trip through text. Zero means the tool finished normally,
          // and this method returns.
-         e = Integer.parseInt(exitEx.getExitCodeText(), 10);
-         if(e != 0) {
+         int status = Integer.parseInt(exitEx.getExitCodeText(), 10);
+         if(status != 0) {
             this.clearSecrets();
             // The trap is removed before System.exit. While it is installed, any status other than
             // 2 would become another ExitException instead of ending the process.
-            restoreSecurityManager(securityManager3);
-            System.exit(e);
+            restoreSecurityManager(previousManager);
+            System.exit(status);
          }
 
          return;
       } catch (Exception ex) {
          this.clearSecrets();
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
          System.exit(1);
          return;
       } finally {
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
       }
 
    }
@@ -833,7 +832,6 @@ public class DebugTokenRequest {
          args1[ai++] = "-verbose";
       }
 
-      int e;
       if(this.csKeyPass != null) {
          args1[ai++] = "-cskpass";
          args1[ai++] = new String(this.csKeyPass);
@@ -882,26 +880,26 @@ public class DebugTokenRequest {
       args1[ai++] = "-suppress";
       args1[ai++] = "1";
       args1[ai++] = this.barPath;
-      SecurityManager securityManager3 = this.installExitTrap();
+      SecurityManager previousManager = this.installExitTrap();
 
       try {
          BarSigner.main(args1);
       } catch (ExitException exitEx) {
-         e = Integer.parseInt(exitEx.getExitCodeText(), 10);
-         if(e != 0) {
+         int status = Integer.parseInt(exitEx.getExitCodeText(), 10);
+         if(status != 0) {
             this.clearSecrets();
-            restoreSecurityManager(securityManager3);
-            System.exit(e);
+            restoreSecurityManager(previousManager);
+            System.exit(status);
          }
 
          return;
       } catch (Exception ex) {
          this.clearSecrets();
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
          System.exit(1);
          return;
       } finally {
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
       }
 
    }
@@ -965,26 +963,26 @@ public class DebugTokenRequest {
     */
    void packageBar(File metafolderPath1) throws Exception {
       String[] args1 = new String[]{"-metafolder", metafolderPath1.toString(), this.barPath};
-      SecurityManager securityManager3 = this.installExitTrap();
+      SecurityManager previousManager = this.installExitTrap();
 
       try {
          BarPackager.main(args1);
       } catch (ExitException exitEx) {
-         int e = Integer.parseInt(exitEx.getExitCodeText(), 10);
-         if(e != 0) {
+         int status = Integer.parseInt(exitEx.getExitCodeText(), 10);
+         if(status != 0) {
             this.clearSecrets();
-            restoreSecurityManager(securityManager3);
-            System.exit(e);
+            restoreSecurityManager(previousManager);
+            System.exit(status);
          }
 
          return;
       } catch (Exception ex) {
          this.clearSecrets();
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
          System.exit(1);
          return;
       } finally {
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
       }
 
    }
@@ -1024,26 +1022,26 @@ public class DebugTokenRequest {
          }
       }
 
-      SecurityManager securityManager3 = this.installExitTrap();
+      SecurityManager previousManager = this.installExitTrap();
 
       try {
          BarSigner.main(args1);
       } catch (ExitException exitEx) {
-         int e = Integer.parseInt(exitEx.getExitCodeText(), 10);
-         if(e != 0) {
+         int status = Integer.parseInt(exitEx.getExitCodeText(), 10);
+         if(status != 0) {
             this.clearSecrets();
-            restoreSecurityManager(securityManager3);
-            System.exit(e);
+            restoreSecurityManager(previousManager);
+            System.exit(status);
          }
 
          return;
       } catch (Exception ex) {
          this.clearSecrets();
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
          System.exit(1);
          return;
       } finally {
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
       }
 
    }
@@ -1172,7 +1170,7 @@ public class DebugTokenRequest {
       // ai is not advanced here, so it still points at the type slot that the second pass
       // overwrites.
       args1[ai] = "PBDT";
-      SecurityManager securityManager3 = this.installExitTrap();
+      SecurityManager previousManager = this.installExitTrap();
 
       try {
          // First pass signs the freshly packaged bar with "PBDT" as the last argument. Exit status
@@ -1180,21 +1178,21 @@ public class DebugTokenRequest {
          // bar, wipes secrets and exits.
          BarSigner.main(args1);
       } catch (ExitException exitEx) {
-         int e = Integer.parseInt(exitEx.getExitCodeText(), 10);
-         if(e != 0) {
+         int status = Integer.parseInt(exitEx.getExitCodeText(), 10);
+         if(status != 0) {
             // When a signing pass fails, the partly signed bar is deleted before exiting.
             this.deleteBarFile();
             this.clearSecrets();
-            restoreSecurityManager(securityManager3);
-            System.exit(e);
+            restoreSecurityManager(previousManager);
+            System.exit(status);
          }
       } catch (Exception ex) {
          this.deleteBarFile();
          this.clearSecrets();
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
          System.exit(1);
       } finally {
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
       }
 
       // second pass signs as author with suppress level 2
@@ -1202,30 +1200,30 @@ public class DebugTokenRequest {
       // ai - 2 is the value after "-suppress", so the array now ends with "-suppress", "2",
       // barPath, "author".
       args1[ai - 2] = "2";
-      // The return value is not kept because securityManager3 already holds the manager the first
+      // The return value is not kept because previousManager already holds the manager the first
       // pass restored, which is the same one.
       this.installExitTrap();
 
       try {
          BarSigner.main(args1);
       } catch (ExitException exitEx) {
-         int e1 = Integer.parseInt(exitEx.getExitCodeText(), 10);
-         if(e1 != 0) {
+         int status = Integer.parseInt(exitEx.getExitCodeText(), 10);
+         if(status != 0) {
             this.deleteBarFile();
             this.clearSecrets();
-            restoreSecurityManager(securityManager3);
-            System.exit(e1);
+            restoreSecurityManager(previousManager);
+            System.exit(status);
          }
 
          return;
       } catch (Exception ex) {
          this.deleteBarFile();
          this.clearSecrets();
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
          System.exit(1);
          return;
       } finally {
-         restoreSecurityManager(securityManager3);
+         restoreSecurityManager(previousManager);
       }
 
    }
