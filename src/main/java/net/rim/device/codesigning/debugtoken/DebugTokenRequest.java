@@ -76,7 +76,7 @@ public class DebugTokenRequest {
    /**
     * Holds BigInteger values in the order given; duplicates are kept.
     */
-   Vector deviceIds;
+   Vector<BigInteger> deviceIds;
    String[] spareArgs;
    /**
     * Static, so it is shared by all instances; set by -datadir.
@@ -108,7 +108,7 @@ public class DebugTokenRequest {
    public void run(String[] args1) {
       try {
          String[] normalizedArgs = normalizeDashes(args1);
-         this.deviceIds = new Vector();
+         this.deviceIds = new Vector<>();
          this.parseArgs(normalizedArgs);
          // Register and verify exclude each other. Otherwise exactly one mode runs, chosen in the
          // order register, verify, link, then token request.
@@ -961,8 +961,8 @@ public class DebugTokenRequest {
     * Packages the metafolder contents into barPath through BarPackager's main, under the exit
     * trap. Status zero returns; any other status exits with that status.
     */
-   void packageBar(File metafolderPath1) throws Exception {
-      String[] args1 = new String[]{"-metafolder", metafolderPath1.toString(), this.barPath};
+   void packageBar(File metafolder) throws Exception {
+      String[] args1 = new String[]{"-metafolder", metafolder.toString(), this.barPath};
       SecurityManager previousManager = this.installExitTrap();
 
       try {
@@ -1245,27 +1245,27 @@ public class DebugTokenRequest {
          this.exitWithError(Messages.getString("DebugTokenRequest.150"));
       }
 
-      StringBuffer deviceIds1 = new StringBuffer();
+      StringBuffer deviceIdList = new StringBuffer();
       boolean first = true;
-      Iterator sysActions = this.deviceIds.iterator();
+      Iterator<BigInteger> ids = this.deviceIds.iterator();
 
-      while(sysActions.hasNext()) {
+      while(ids.hasNext()) {
          if(first) {
             first = false;
          } else {
-            deviceIds1.append(",");
+            deviceIdList.append(",");
          }
 
          // Device IDs are written in decimal; toUpperCase changes nothing for digits. Example:
          // -devicepin 50F2D211 -devicepin 50E92DDA gives "1358090769,1357458906".
-         deviceIds1.append(((BigInteger)sysActions.next()).toString().toUpperCase());
+         deviceIdList.append(ids.next().toString().toUpperCase());
       }
 
-      Manifest manifest1 = new Manifest();
+      Manifest manifest = new Manifest();
       Section section = new Section();
       section.addAttribute(new Attribute("Archive-Manifest-Version", "1.2"));
       section.addAttribute(new Attribute("Archive-Created-By", "RIM DebugTokenRequest Tool 1.0"));
-      manifest1.addSection(section);
+      manifest.addSection(section);
       section = new Section();
       section.addAttribute(new Attribute("Package-Author", commonName));
       section.addAttribute(new Attribute("Package-Author-Id", "000000000000000000000000000"));
@@ -1275,39 +1275,38 @@ public class DebugTokenRequest {
       section.addAttribute(new Attribute("Package-Version-Id", "000000000000000000000000000"));
       section.addAttribute(new Attribute("Package-Type", "debug-token"));
       section.addAttribute(new Attribute("Package-Issue-Date", "2011-01-01T00:00:00Z"));
-      manifest1.addSection(section);
+      manifest.addSection(section);
       section = new Section();
-      String sysActions1 = "action";
-      section.addAttribute(new Attribute("Debug-Token-System-Actions", sysActions1));
+      section.addAttribute(new Attribute("Debug-Token-System-Actions", "action"));
       section.addAttribute(new Attribute("Debug-Token-Expiry-Date", "2011-01-01T00:00:00Z"));
-      section.addAttribute(new Attribute("Debug-Token-Device-Id", deviceIds1.toString()));
-      manifest1.addSection(section);
+      section.addAttribute(new Attribute("Debug-Token-Device-Id", deviceIdList.toString()));
+      manifest.addSection(section);
       // A null result is passed to exitWithError, which ends the process.
-      File metafolderPath1 = createTempDir();
-      if(metafolderPath1 == null) {
+      File metafolder = createTempDir();
+      if(metafolder == null) {
          this.exitWithError(Messages.getString("DebugTokenRequest.169"));
       }
 
-      ByteArrayOutputStream manPath2 = new ByteArrayOutputStream();
-      OutputStreamWriter out1 = new OutputStreamWriter(manPath2);
-      manifest1.write(out1);
-      out1.flush();
-      byte[] rawLines2 = manPath2.toByteArray();
+      ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
+      OutputStreamWriter writer = new OutputStreamWriter(manifestBytes);
+      manifest.write(writer);
+      writer.flush();
+      byte[] rawLines = manifestBytes.toByteArray();
       // The manifest is written through the platform's default writer, so this step makes every
       // line end in CRLF whatever the host's separator is.
-      rawLines2 = toCrlf(rawLines2);
-      File manFile1 = new File(metafolderPath1.toString() + File.separator + "MANIFEST.MF");
-      FileOutputStream manOut2 = null;
+      rawLines = toCrlf(rawLines);
+      File manifestFile = new File(metafolder.toString() + File.separator + "MANIFEST.MF");
+      FileOutputStream manifestOut = null;
 
       try {
-         manOut2 = new FileOutputStream(manFile1);
-         manOut2.write(rawLines2);
+         manifestOut = new FileOutputStream(manifestFile);
+         manifestOut.write(rawLines);
       } catch (IOException e) {
-         this.exitWithError(Messages.getString("DebugTokenRequest.170") + manFile1.toString());
+         this.exitWithError(Messages.getString("DebugTokenRequest.170") + manifestFile.toString());
       } finally {
-         if(manOut2 != null) {
+         if(manifestOut != null) {
             try {
-               manOut2.close();
+               manifestOut.close();
             } catch (Exception e) {
                ;
             }
@@ -1319,13 +1318,13 @@ public class DebugTokenRequest {
       // A stale bar is removed before packaging, so the exists check below passes only if the
       // packager actually produced the file.
       deleteBarIfPresent(barFile);
-      this.packageBar(metafolderPath1);
+      this.packageBar(metafolder);
       if(!barFile.exists()) {
          this.exitWithError(Messages.getString("DebugTokenRequest.170") + this.barPath);
       }
 
       // The temporary metafolder is removed once the packaged bar exists.
-      deleteRecursively(metafolderPath1);
+      deleteRecursively(metafolder);
       this.runSignCommand();
       System.out.println(Messages.getString("DebugTokenRequest.1") + Messages.getString("DebugTokenRequest.172"));
    }

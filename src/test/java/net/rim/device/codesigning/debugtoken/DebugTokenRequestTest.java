@@ -123,7 +123,7 @@ public class DebugTokenRequestTest {
    @Test
    public void addDeviceIdRules() throws Exception {
       DebugTokenRequest r = new DebugTokenRequest();
-      r.deviceIds = new Vector();
+      r.deviceIds = new Vector<>();
       r.addDeviceId("007");
       r.addDeviceId("0X1f");
       r.addDeviceId("# comment");
@@ -141,7 +141,7 @@ public class DebugTokenRequestTest {
       Files.write(new File(dir, "ids.txt").toPath(), "16\n\n  # skipped\n0x20\n".getBytes());
       Files.write(new File(dir, "pins.txt").toPath(), "#50F2D211\n50E92DDA\n".getBytes());
       r = new DebugTokenRequest();
-      r.deviceIds = new Vector();
+      r.deviceIds = new Vector<>();
       r.parseArgs(new String[]{"-devicepin", "50F2D211", "-deviceidlist", new File(dir, "ids.txt").getPath(), "-devicepinlist", new File(dir, "pins.txt").getPath(), "dt.bar"});
       assertEquals(Arrays.asList(new BigInteger("1358090769"), BigInteger.valueOf(16), BigInteger.valueOf(32), new BigInteger("1357458906")), r.deviceIds);
    }
