@@ -905,28 +905,26 @@ public class DebugTokenRequest {
    }
 
    void printTokenInfo() throws Exception {
-      IManifest manifest1 = BarLibrary.createBarFromArchive(new File(this.barPath)).getManifest();
-      String issueDate = manifest1.getAttributeValue("Package-Issue-Date");
-      String expireDate = manifest1.getAttributeValue("Debug-Token-Expiry-Date");
-      String deviceIds1 = manifest1.getAttributeValue("Debug-Token-Device-Id");
-      SimpleDateFormat expiresParse = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'Z");
+      IManifest manifest = BarLibrary.createBarFromArchive(new File(this.barPath)).getManifest();
+      String issueDate = manifest.getAttributeValue("Package-Issue-Date");
+      String expireDate = manifest.getAttributeValue("Debug-Token-Expiry-Date");
+      String deviceIdList = manifest.getAttributeValue("Debug-Token-Device-Id");
+      SimpleDateFormat manifestDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'Z");
       boolean expired = false;
       String issuedDateFormatted = null;
       String expiresDateFormatted = null;
 
       try {
-         // tokenIssued is the current time, and the token counts as expired once now is after the
-         // expiry date. tokenExpires holds the issue date first.
-         Date tokenIssued = new Date();
+         // The token counts as expired once now is after the expiry date.
+         Date now = new Date();
          // Manifest dates end in a literal 'Z' with no zone, so "UTC" is appended for the
          // pattern's trailing Z letter to parse as the zone. Any parse failure is swallowed, which
          // leaves both formatted strings null and expired false.
-         Date tokenExpires = expiresParse.parse(issueDate + "UTC");
-         // Style 1 is DateFormat.LONG, used for both the date and the time.
-         issuedDateFormatted = DateFormat.getDateTimeInstance(1, 1).format(tokenExpires).toString();
-         tokenExpires = expiresParse.parse(expireDate + "UTC");
-         expiresDateFormatted = DateFormat.getDateTimeInstance(1, 1).format(tokenExpires).toString();
-         if(tokenIssued.after(tokenExpires)) {
+         Date tokenIssued = manifestDate.parse(issueDate + "UTC");
+         issuedDateFormatted = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(tokenIssued);
+         Date tokenExpires = manifestDate.parse(expireDate + "UTC");
+         expiresDateFormatted = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(tokenExpires);
+         if(now.after(tokenExpires)) {
             expired = true;
          }
       } catch (Exception e) {
@@ -943,11 +941,11 @@ public class DebugTokenRequest {
 
       System.out.println(Messages.getString("DebugTokenRequest.134"));
       // The device-ID attribute is comma separated; each ID is printed on its own indented line.
-      StringTokenizer deviceIdTokens = new StringTokenizer(deviceIds1, ",");
+      StringTokenizer deviceIdTokens = new StringTokenizer(deviceIdList, ",");
 
       while(deviceIdTokens.hasMoreTokens()) {
          String deviceId = deviceIdTokens.nextToken();
-         System.out.println("    " + deviceId);
+         System.out.println(INDENT + deviceId);
       }
 
       System.out.println();
