@@ -49,9 +49,6 @@ import net.rim.device.codesigning.barsigner.BarSigner;
 import net.rim.tools.bar.BarPackager;
 
 public class DebugTokenRequest {
-   /**
-    * printVersion prints the same value as a literal, so the two must change together.
-    */
    private static final String TOOL_VERSION = "3.1.1";
    boolean register = false;
    boolean verify = false;
@@ -89,7 +86,7 @@ public class DebugTokenRequest {
    public static final String PBDT_TYPE = "PBDT";
    public static final String AUTHOR_ATTR = "author";
    /**
-    * addDeviceId checks against literals equal to these two limits.
+    * The most digits addDeviceId accepts in a device ID, written in decimal and in hex.
     */
    public static final int MAX_DECIMAL_DIGITS = 50;
    public static final int MAX_HEX_DIGITS = 48;
@@ -237,21 +234,21 @@ public class DebugTokenRequest {
          BigInteger did = null;
          if(!deviceId.startsWith("0x") && !deviceId.startsWith("0X")) {
             did = new BigInteger(deviceId);
-            // Allows at most 50 decimal characters, the same as MAX_DECIMAL_DIGITS. Leading zeros
+            // Allows at most MAX_DECIMAL_DIGITS decimal characters. Leading zeros
             // do not count because the value is reformatted: "007" has length 1.
-            if(did.toString().length() > 50) {
+            if(did.toString().length() > MAX_DECIMAL_DIGITS) {
                throw new NumberFormatException();
             }
          } else {
             did = new BigInteger(deviceId.substring(2), 16);
-            // Allows at most 48 significant hex digits (MAX_HEX_DIGITS). The decimal check below
+            // Allows at most MAX_HEX_DIGITS significant hex digits. The decimal check below
             // is stricter: 16^42 already has 51 decimal digits, so any value with 43 or more hex
             // digits passes here and fails there.
-            if(did.toString(16).length() > 48) {
+            if(did.toString(16).length() > MAX_HEX_DIGITS) {
                throw new NumberFormatException();
             }
 
-            if(did.toString().length() > 50) {
+            if(did.toString().length() > MAX_DECIMAL_DIGITS) {
                throw new NumberFormatException();
             }
          }
@@ -583,7 +580,7 @@ public class DebugTokenRequest {
    }
 
    void printVersion() {
-      System.out.println(Messages.getString("DebugTokenRequest.71") + " " + "3.1.1");
+      System.out.println(Messages.getString("DebugTokenRequest.71") + " " + TOOL_VERSION);
    }
 
    void printUsage() {
@@ -1167,7 +1164,7 @@ public class DebugTokenRequest {
       args1[ai++] = this.barPath;
       // ai is not advanced here, so it still points at the type slot that the second pass
       // overwrites.
-      args1[ai] = "PBDT";
+      args1[ai] = PBDT_TYPE;
       SecurityManager previousManager = this.installExitTrap();
 
       try {
@@ -1194,7 +1191,7 @@ public class DebugTokenRequest {
       }
 
       // second pass signs as author with suppress level 2
-      args1[ai] = "author";
+      args1[ai] = AUTHOR_ATTR;
       // ai - 2 is the value after "-suppress", so the array now ends with "-suppress", "2",
       // barPath, "author".
       args1[ai - 2] = "2";
@@ -1237,7 +1234,7 @@ public class DebugTokenRequest {
     */
    void requestDebugToken() throws Exception {
       this.loadKeyStore();
-      this.checkAuthor("author");
+      this.checkAuthor(AUTHOR_ATTR);
       String commonName = getCommonName(this.certificates[0]);
       if(commonName == null) {
          this.exitWithError(Messages.getString("DebugTokenRequest.150"));
@@ -1293,7 +1290,7 @@ public class DebugTokenRequest {
       // The manifest is written through the platform's default writer, so this step makes every
       // line end in CRLF whatever the host's separator is.
       rawLines = toCrlf(rawLines);
-      File manifestFile = new File(metafolder.toString() + File.separator + "MANIFEST.MF");
+      File manifestFile = new File(metafolder.toString() + File.separator + MANIFEST_FILE);
       FileOutputStream manifestOut = null;
 
       try {
