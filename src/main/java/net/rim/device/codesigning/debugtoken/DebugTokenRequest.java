@@ -98,8 +98,8 @@ public class DebugTokenRequest {
    public static void main(String[] args) throws Exception {
       // The Certicom provider is registered before any key store or signing code runs.
       Security.addProvider(new Certicom());
-      DebugTokenRequest _instance = new DebugTokenRequest();
-      _instance.run(args);
+      DebugTokenRequest request = new DebugTokenRequest();
+      request.run(args);
    }
 
    public void run(String[] args1) {
@@ -185,37 +185,37 @@ public class DebugTokenRequest {
     * makes no difference here.
     */
    private void clearSecrets() {
-      SecureRandom scratch = new SecureRandom();
+      SecureRandom random = new SecureRandom();
       int i;
-      byte[] rb1;
+      byte[] randomBytes;
       if(this.csKeyPass != null) {
-         rb1 = new byte[this.csKeyPass.length];
-         scratch.nextBytes(rb1);
+         randomBytes = new byte[this.csKeyPass.length];
+         random.nextBytes(randomBytes);
 
          for(i = 0; i < this.csKeyPass.length; ++i) {
-            this.csKeyPass[i] = (char)rb1[i];
+            this.csKeyPass[i] = (char)randomBytes[i];
          }
 
          this.csKeyPass = null;
       }
 
       if(this.csjPin != null) {
-         rb1 = new byte[this.csjPin.length];
-         scratch.nextBytes(rb1);
+         randomBytes = new byte[this.csjPin.length];
+         random.nextBytes(randomBytes);
 
          for(i = 0; i < this.csjPin.length; ++i) {
-            this.csjPin[i] = (char)rb1[i];
+            this.csjPin[i] = (char)randomBytes[i];
          }
 
          this.csjPin = null;
       }
 
       if(this.storePass != null) {
-         rb1 = new byte[this.storePass.length];
-         scratch.nextBytes(rb1);
+         randomBytes = new byte[this.storePass.length];
+         random.nextBytes(randomBytes);
 
          for(i = 0; i < this.storePass.length; ++i) {
-            this.storePass[i] = (char)rb1[i];
+            this.storePass[i] = (char)randomBytes[i];
          }
 
          this.storePass = null;
@@ -1331,34 +1331,34 @@ public class DebugTokenRequest {
          // the switch is announced.
          this.keystorePath = BarSigner.getLocalStorageDir() + File.separator + "author.p12";
          if(!(new File(this.keystorePath)).isFile()) {
-            String output = null;
+            String notice = null;
             String altKeystorePath = System.getProperty("user.home") + File.separator + ".keystore";
             if((new File(altKeystorePath)).isFile()) {
-               output = MessageFormat.format(Messages.getString("DebugTokenRequest.185") + Messages.getString("DebugTokenRequest.186"), new Object[]{altKeystorePath, this.keystorePath});
-               System.out.println(output);
+               notice = MessageFormat.format(Messages.getString("DebugTokenRequest.185") + Messages.getString("DebugTokenRequest.186"), new Object[]{altKeystorePath, this.keystorePath});
+               System.out.println(notice);
                this.keystorePath = altKeystorePath;
             }
          }
       }
 
-      char[] charBuf = this.storePass;
+      char[] password = this.storePass;
       // A missing -storepass is tried as an empty password.
-      if(charBuf == null) {
-         charBuf = new char[0];
+      if(password == null) {
+         password = new char[0];
       }
 
       try {
-         PFX e = new PFX();
-         e.decode(this.keystorePath, 2);
-         this.pkcs12 = new PKCS12(e);
+         PFX pfx = new PFX();
+         pfx.decode(this.keystorePath, 2);
+         this.pkcs12 = new PKCS12(pfx);
          // The MAC is checked before any decryption, so a wrong store password gets its own
          // message rather than a failure inside decryptKey.
-         if(!this.pkcs12.verifyMac(new PKCS12PasswordKey(charBuf))) {
+         if(!this.pkcs12.verifyMac(new PKCS12PasswordKey(password))) {
             throw new RuntimeException(Messages.getString("DebugTokenRequest.2"));
          }
 
-         this.pkcs12.decryptKey(charBuf);
-         this.pkcs12.decryptCerts(charBuf);
+         this.pkcs12.decryptKey(password);
+         this.pkcs12.decryptCerts(password);
       } catch (IOException ioEx) {
          throw new RuntimeException(Messages.getString("DebugTokenRequest.178") + ioEx.getMessage());
       } catch (InvalidKeyException keyEx) {
@@ -1373,23 +1373,23 @@ public class DebugTokenRequest {
    private void checkAuthor(String authorName) {
       // This default is used when the key has no friendlyName. It differs from the "author" passed
       // by requestDebugToken, so such a key store is rejected.
-      String msg = "1";
+      String alias = "1";
       IgnorableAttributes attrs = this.pkcs12.getKeyAttributes();
 
       for(int i = 0; i < attrs.size(); ++i) {
-         AsnSequence type = (AsnSequence)attrs.getValue(i);
+         AsnSequence attribute = (AsnSequence)attrs.getValue(i);
          // 1.2.840.113549.1.9.20 is the PKCS #9 friendlyName attribute; its first value is taken
          // as the key's alias.
-         if(((AsnObjectId)type.getValue(0)).getValue().equals("1.2.840.113549.1.9.20")) {
-            AsnSetOfAny values = (AsnSetOfAny)type.getValue(1);
-            msg = ((AsnString)values.getValue(0)).getValue();
+         if(((AsnObjectId)attribute.getValue(0)).getValue().equals("1.2.840.113549.1.9.20")) {
+            AsnSetOfAny values = (AsnSetOfAny)attribute.getValue(1);
+            alias = ((AsnString)values.getValue(0)).getValue();
             break;
          }
       }
 
       // Rejects the key store when no certificate was loaded or when the alias differs from
       // authorName, ignoring case. exitWithError ends the process.
-      if(this.certificates == null || this.certificates.length < 1 || !msg.equalsIgnoreCase(authorName)) {
+      if(this.certificates == null || this.certificates.length < 1 || !alias.equalsIgnoreCase(authorName)) {
          this.exitWithError((new MessageFormat(Messages.getString("DebugTokenRequest.177"))).format(new Object[]{authorName, authorName}));
       }
 
@@ -1529,24 +1529,24 @@ public class DebugTokenRequest {
    private static byte[] toCrlf(byte[] bytes) {
       int lf = 0;
 
-      for(int result = 0; result < bytes.length; ++result) {
-         if(bytes[result] == 10 && (result == 0 || bytes[result - 1] != 13)) {
+      for(int i = 0; i < bytes.length; ++i) {
+         if(bytes[i] == 10 && (i == 0 || bytes[i - 1] != 13)) {
             ++lf;
          }
       }
 
-      byte[] result1 = new byte[bytes.length + lf];
+      byte[] result = new byte[bytes.length + lf];
       int ri = 0;
 
       for(int i = 0; i < bytes.length; ++i) {
          if(bytes[i] == 10 && (i == 0 || bytes[i - 1] != 13)) {
-            result1[ri++] = 13;
+            result[ri++] = 13;
          }
 
-         result1[ri++] = bytes[i];
+         result[ri++] = bytes[i];
       }
 
-      return result1;
+      return result;
    }
 
    /**
