@@ -92,9 +92,6 @@ public class DebugTokenRequest {
    public static final int MAX_HEX_DIGITS = 48;
    public static final String INDENT = "    ";
 
-   public DebugTokenRequest() {
-   }
-
    public static void main(String[] args) throws Exception {
       // The Certicom provider is registered before any key store or signing code runs.
       Security.addProvider(new Certicom());
@@ -1566,9 +1563,6 @@ public class DebugTokenRequest {
    }
 
    private static class ExitTrapSecurityManager extends SecurityManager {
-      private ExitTrapSecurityManager() {
-      }
-
       /**
        * Both checkPermission overrides allow everything. Without them the stock SecurityManager
        * would check each action against the policy, including the later setSecurityManager that
@@ -1596,10 +1590,10 @@ public class DebugTokenRequest {
          if(status == 2) {
             // The trap is cleared first so this System.exit goes through. Otherwise this same
             // method would run again for status 2 and never end.
-            System.setSecurityManager((SecurityManager)null);
+            System.setSecurityManager(null);
             System.exit(status);
          } else {
-            throw new DebugTokenRequest.ExitException(status);
+            throw new ExitException(status);
          }
       }
    }
